@@ -25,9 +25,9 @@ class DwdInfoActivity : AppCompatActivity() {
             val warning = warnings[i] as JSONObject
             val onset = warning.getString("ONSET")
             // Both dates are parsed before any row for this warning is added.
-            val begin = DateFormats.DatePatterns.formatter().format(DateFormats.DatePatterns.parser().parse(onset))
+            val begin = DateFormats.output.format(DateFormats.input.parse(onset))
             val expires = warning.getString("EXPIRES")
-            val end = DateFormats.DatePatterns.formatter().format(DateFormats.DatePatterns.parser().parse(expires))
+            val end = DateFormats.output.format(DateFormats.input.parse(expires))
             run {
                 val headline = warning.getString("HEADLINE")
                 val item = TextRowBuilder(this)
@@ -95,14 +95,14 @@ class DwdInfoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityTracker.track(this)
+        ActivityTracker.INSTANCE.track(this)
         setContentView(R.layout.activity_dwd_info)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Throws if setSupportActionBar left no action bar.
-        Objects.requireNonNull(supportActionBar).d(true)
-        supportActionBar!!.f(true)
-        supportActionBar!!.e(true)
+        Objects.requireNonNull(supportActionBar)!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
         toolbar.setNavigationOnClickListener {
             startActivity(Intent(this, MainActivity::class.java))
         }

@@ -97,48 +97,48 @@ class MainActivity : AppCompatActivity() {
                 val day = archive[i] as JSONObject
                 val name = day.getString("name")
                 val high = resources.getString(R.string.archive_line).format(
-                    AppData.tempUnit().format(day.getJSONObject("high").getInt("temp")),
+                    AppData.tempUnit.format(day.getJSONObject("high").getInt("temp")),
                     day.getJSONObject("high").getString("time")
                 ).let { "Höchstwert: $it" }
                 val low = resources.getString(R.string.archive_line).format(
-                    AppData.tempUnit().format(day.getJSONObject("low").getInt("temp")),
+                    AppData.tempUnit.format(day.getJSONObject("low").getInt("temp")),
                     day.getJSONObject("low").getString("time")
                 ).let { "Tiefstwert: $it" }
-                val avg = "Durchschnitt: ${AppData.tempUnit().format(day.getInt("avg"))}"
-                val mid = "Mittelwert: ${AppData.tempUnit().format(day.getInt("mid"))}"
+                val avg = "Durchschnitt: ${AppData.tempUnit.format(day.getInt("avg"))}"
+                val mid = "Mittelwert: ${AppData.tempUnit.format(day.getInt("mid"))}"
 
                 val newNameText = TextRowBuilder(this).apply {
-                    text(name, 26f, View.TEXT_ALIGNMENT_CENTER)
-                    color(Color.WHITE)
-                    margin(25f, 6f)
+                    setText(name, 26f, View.TEXT_ALIGNMENT_CENTER)
+                    setTextColor(Color.WHITE)
+                    setMargins(25f, 6f)
                 }.build()
                 archiveLayout.addView(newNameText)
 
                 val newHighText = TextRowBuilder(this).apply {
-                    text(high, 20f, View.TEXT_ALIGNMENT_CENTER)
-                    color(Color.WHITE)
-                    margin(2f, 0f)
+                    setText(high, 20f, View.TEXT_ALIGNMENT_CENTER)
+                    setTextColor(Color.WHITE)
+                    setMargins(2f, 0f)
                 }.build()
                 archiveLayout.addView(newHighText)
 
                 val newLowText = TextRowBuilder(this).apply {
-                    text(low, 20f, View.TEXT_ALIGNMENT_CENTER)
-                    color(Color.WHITE)
-                    margin(2f, 0f)
+                    setText(low, 20f, View.TEXT_ALIGNMENT_CENTER)
+                    setTextColor(Color.WHITE)
+                    setMargins(2f, 0f)
                 }.build()
                 archiveLayout.addView(newLowText)
 
                 val newAvgText = TextRowBuilder(this).apply {
-                    text(avg, 20f, View.TEXT_ALIGNMENT_CENTER)
-                    color(Color.WHITE)
-                    margin(2f, 0f)
+                    setText(avg, 20f, View.TEXT_ALIGNMENT_CENTER)
+                    setTextColor(Color.WHITE)
+                    setMargins(2f, 0f)
                 }.build()
                 archiveLayout.addView(newAvgText)
 
                 val newMidText = TextRowBuilder(this).apply {
-                    text(mid, 20f, View.TEXT_ALIGNMENT_CENTER)
-                    color(Color.WHITE)
-                    margin(2f, 0f)
+                    setText(mid, 20f, View.TEXT_ALIGNMENT_CENTER)
+                    setTextColor(Color.WHITE)
+                    setMargins(2f, 0f)
                 }.build()
                 archiveLayout.addView(newMidText)
             }
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
             val valDif = dataObj.getJSONObject("valdif")
 
             // Update UI elements with new data
-            tempText.text = AppData.tempUnit().format(dataObj.getInt("temp"))
+            tempText.text = AppData.tempUnit.format(dataObj.getInt("temp"))
             tempText.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorWhite))
             tempText.setBackgroundResource(android.R.color.transparent)
             // Temperature and humidity trends use a scale of 50 and pressure uses 20, so a smaller
@@ -175,13 +175,13 @@ class MainActivity : AppCompatActivity() {
             humText.setBackgroundResource(android.R.color.transparent)
             trendArrowHum.rotation = trendRotation(valDif.getInt("hum"), 50f)
 
-            pressText.text = AppData.pressureUnit().format(dataObj.getInt("press"))
+            pressText.text = AppData.pressureUnit.format(dataObj.getInt("press"))
             pressText.setTextColor(ContextCompat.getColor(applicationContext, R.color.colorWhite))
             pressText.setBackgroundResource(android.R.color.transparent)
             trendArrowPress.rotation = trendRotation(valDif.getInt("press"), 20f)
 
             val date = DateFormats.output.format(DateFormats.input.parse(dataObj.getString("date")))
-            val location = AppData.locations.get().find(dataObj.getString("ort"))
+            val location = AppData.locationStore.findLocation(dataObj.getString("ort"))
             ortText.text = resources.getString(R.string.measured_on).format(date, location.name, location.zone, location.altitude)
         }
         if (dataObj.has("archiv")) {
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             val warning = dataObj.getJSONObject("warn")
             val warnId = warning.getInt("id")
             val warnThreshold = warning.getInt("percent")
-            val warnTemp = AppData.tempUnit().format(warning.getInt("temp"))
+            val warnTemp = AppData.tempUnit.format(warning.getInt("temp"))
 
             var warnIcon = ContextCompat.getDrawable(this, R.drawable.temp_symbol)
             var warnTitle = ""
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
                 webSocket.send(
                     JSONObject()
                         .put("action", "registerReceiver")
-                        .put("location", AppData.settings().location())
+                        .put("location", AppData.location.id)
                         .put("cD", JSONObject()
                             .put("appVersion", 202010)
                             .put("androidVersion", Build.VERSION.RELEASE)
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityTracker.track(this)
+        ActivityTracker.INSTANCE.track(this)
 
         setContentView(R.layout.activity_main)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -465,12 +465,12 @@ class MainActivity : AppCompatActivity() {
         editor = sharedPreferences.edit()
         editor.apply()
 
+        // Init AppData class; the old values below are shown in the chosen units
+        AppData.init(this)
+
         // Update UI with old values (from user settings)
         val oldData = sharedPreferences.getString("tempData", "{}")
         updateUi(JSONObject(oldData))
-
-        // Init AppData class
-        AppData.init(this)
 
         // Check online status and connect if connected to WebSocket server
         checkConnection()

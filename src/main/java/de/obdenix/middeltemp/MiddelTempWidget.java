@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import c.v;
-import c.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import de.obdenix.middeltemp.update.AlarmScheduler;
 import de.obdenix.middeltemp.update.AppData;
@@ -38,18 +38,18 @@ public final class MiddelTempWidget extends AppWidgetProvider {
 
         Log.i("Widget", "Updated");
 
-        final v client = new v();
-        final y.a_2 builder = new y.a_2();
+        final OkHttpClient client = new OkHttpClient();
+        final Request.Builder builder = new Request.Builder();
 
         // The server address comes from config, so config must already be loaded here; onUpdate
         // reaches this point only through super.onReceive, after loading.
-        builder.b(config.getProperty("api.server")
+        builder.url(config.getProperty("api.server")
                 + "/api/tempdata?light&ort=" + AppData.getLocation().getId());
 
-        final y request = builder.a();
+        final Request request = builder.build();
 
         // WeatherCallback writes the result to exactly the widget ids passed in.
-        client.a(request).a(
+        client.newCall(request).enqueue(
                 new WeatherCallback(context, appWidgetManager, appWidgetIds));
     }
 
@@ -65,7 +65,7 @@ public final class MiddelTempWidget extends AppWidgetProvider {
         if (appWidgetIds.length == 0) {
             final AlarmScheduler scheduler =
                     new AlarmScheduler(context.getApplicationContext());
-            scheduler.cancel();
+            scheduler.cancel2();
         }
 
         Log.i("Widget", "Removed AppWidgetAlarm");

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
-import android.support.v7.app.d_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,7 +26,7 @@ import java.util.Objects;
 /**
  * Activity which displays setting options to the user.
  */
-public final class SettingsActivity extends d_2 {
+public final class SettingsActivity extends AppCompatActivity {
     /**
      * @see PackageManager#getPackageInfo(String, int)
      */
@@ -61,12 +61,12 @@ public final class SettingsActivity extends d_2 {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this,
                 R.layout.spinner_item,
-                TempUnit.Companion.getLabels());
+                TempUnit.Companion.descriptions());
 
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         tempUnitsSpinner.setAdapter(adapter);
-        tempUnitsSpinner.setSelection(adapter.getPosition(AppData.getTempUnit().getLabel()));
+        tempUnitsSpinner.setSelection(adapter.getPosition(AppData.getTempUnit().description()));
         tempUnitsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView,
@@ -78,7 +78,7 @@ public final class SettingsActivity extends d_2 {
 
                     // The listener also fires for the initial selection; comparing with the stored
                     // label makes that call change nothing.
-                    if (!Objects.equals(name, AppData.getTempUnit().getLabel())) {
+                    if (!Objects.equals(name, AppData.getTempUnit().description())) {
                         AppData.setTempUnit(TempUnit.values()[i]);
                         AppData.onSettingsChanged();
                     }
@@ -103,12 +103,12 @@ public final class SettingsActivity extends d_2 {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this,
                 R.layout.spinner_item,
-                PressureUnit.Companion.getLabels());
+                PressureUnit.Companion.descriptions());
 
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         pressureUnitsSpinner.setAdapter(adapter);
-        pressureUnitsSpinner.setSelection(adapter.getPosition(AppData.getPressureUnit().getLabel()));
+        pressureUnitsSpinner.setSelection(adapter.getPosition(AppData.getPressureUnit().description()));
         pressureUnitsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView,
@@ -119,7 +119,7 @@ public final class SettingsActivity extends d_2 {
                     final String name = adapter.getItem(i);
 
                     // Only a real change is stored and reported through onSettingsChanged.
-                    if (!Objects.equals(name, AppData.getPressureUnit().getLabel())) {
+                    if (!Objects.equals(name, AppData.getPressureUnit().description())) {
                         AppData.setPressureUnit(PressureUnit.values()[i]);
                         AppData.onSettingsChanged();
                     }
@@ -145,7 +145,7 @@ public final class SettingsActivity extends d_2 {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this,
                 R.layout.spinner_item,
-                AppData.LocationRepository.getInstance().getLocationNames());
+                AppData.getLocationStore().getLocationNames());
 
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -163,7 +163,7 @@ public final class SettingsActivity extends d_2 {
                     // Locations are matched by name, so picking another location with the current
                     // name is ignored.
                     if (!Objects.equals(name, AppData.getLocation().getName())) {
-                        AppData.setLocation(AppData.LocationRepository.getInstance().getLocations().get(i));
+                        AppData.setLocation(AppData.getLocationStore().getLocations().get(i));
                         AppData.onSettingsChanged();
                     }
                 } catch (Exception ex) {
@@ -217,15 +217,15 @@ public final class SettingsActivity extends d_2 {
         setContentView(R.layout.activity_settings);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(i()).d(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        final a_2 actionBar = i();
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.e(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         try {

@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import c.a0;
-import c.e_2;
-import c.f;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import de.obdenix.middeltemp.units.HumidityUnit;
 import de.obdenix.middeltemp.update.AppData;
-import de.obdenix.middeltemp.update.DatePatterns;
+import de.obdenix.middeltemp.update.DateFormats;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
 
 /**
  * Applies one server reading to every widget id it was created with; nothing changes unless
- * response.n() is true.
+ * response.isSuccessful() is true.
  */
-public final class WeatherCallback implements f {
+public final class WeatherCallback implements Callback {
 
     final Context appContext;
     final AppWidgetManager appWidgetManager;
@@ -41,12 +41,12 @@ public final class WeatherCallback implements f {
     }
 
     @Override
-    public void a(e_2 call,
-                  a0 response) {
+    public void onResponse(Call call,
+                           Response response) {
 
-        if (response.n()) {
+        if (response.isSuccessful()) {
             try {
-                final String data = response.i().l();
+                final String data = response.body().string();
                 final JSONObject json = new JSONObject(data);
 
                 // A body without "temp" leaves the widgets showing their previous content.
@@ -57,8 +57,8 @@ public final class WeatherCallback implements f {
                 // Converts the server timestamp into display form; an unparseable value raises
                 // ParseException, which is rethrown below.
                 final String datetime =
-                        DatePatterns.Companion.getDisplayFormat().format(
-                                DatePatterns.Companion.getServerFormat().parse(json.getString("datetime")));
+                        DateFormats.output.format(
+                                DateFormats.input.parse(json.getString("datetime")));
 
                 // Each reading is an int under "val"; a missing object or key throws
                 // JSONException. Humidity is always relative percent, while temperature and
@@ -78,8 +78,8 @@ public final class WeatherCallback implements f {
                         appContext.getResources().getString(R.string.measured_on),
                         datetime,
                         AppData.getLocation().getName(),
-                        AppData.getLocation().getArea(),
-                        AppData.getLocation().getRegion());
+                        AppData.getLocation().getZone(),
+                        AppData.getLocation().getAltitude());
 
                 final String packageName = appContext.getPackageName();
                 final RemoteViews views = new RemoteViews(packageName, R.layout.middel_temp_widget);
@@ -138,8 +138,8 @@ public final class WeatherCallback implements f {
     }
 
     @Override
-    public void a(e_2 call,
-                  IOException e) {
+    public void onFailure(Call call,
+                          IOException e) {
         // A transport failure is only logged; no widget is touched.
         Log.e("Request", e.getLocalizedMessage());
     }

@@ -1,0 +1,46 @@
+package de.obdenix.middeltemp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import stubs.WeatherServer;
+
+/** Runs the stand-in weather server with the sample data on the ports the app is configured for. */
+public abstract class ServerTest {
+    protected WeatherServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        final Properties config = new Properties();
+        config.load(new FileInputStream("src/main/assets/config_release.properties"));
+        server = new WeatherServer(new JSONObject(Files.readString(Path.of("stubs/sample.json"))), config);
+        server.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
