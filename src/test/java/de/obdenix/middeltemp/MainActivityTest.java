@@ -79,6 +79,7 @@ public class MainActivityTest extends ServerTest {
         server.stop();
         AppData.setTempUnit(TempUnit.FAHRENHEIT);
         AppData.onSettingsChanged();
+        AppData.setTempUnit(TempUnit.CELSIUS); // as in a new process
         final MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("29,3°F", text(next, R.id.temp_text));
         server = null;

@@ -45,6 +45,7 @@ public class SettingsActivityTest extends ServerTest {
     public void menuLoadsTheLocationsAndAChoiceIsStoredAndUsed() throws Exception {
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> text(main.get(), R.id.temp_text).length() > 0);
+        AppData.getLocationStore().getLocations().clear();
         ((Toolbar) main.get().findViewById(R.id.toolbar)).showOverflowMenu();
         waitFor(() -> AppData.getLocationStore().getLocations().size() == 2);
 
