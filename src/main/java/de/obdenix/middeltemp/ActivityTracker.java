@@ -2,16 +2,18 @@ package de.obdenix.middeltemp;
 
 import android.app.Activity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 /**
- * Keeps every tracked activity in a static list that is created on first use and never shrinks.
+ * Keeps a weak reference to every tracked activity in a static list that is created on first use,
+ * so a destroyed activity can still be collected.
  */
 public final class ActivityTracker {
 
-    private static List<Activity> activities;
+    private static List<WeakReference<Activity>> activities;
 
     public static final ActivityTracker INSTANCE = new ActivityTracker();
 
@@ -23,6 +25,6 @@ public final class ActivityTracker {
             activities = new ArrayList<>();
         }
 
-        Objects.requireNonNull(activities).add(activity);
+        Objects.requireNonNull(activities).add(new WeakReference<>(activity));
     }
 }

@@ -37,6 +37,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URI
 import java.net.URISyntaxException
+import java.text.ParseException
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
@@ -153,12 +154,10 @@ class MainActivity : AppCompatActivity() {
     private fun updateUi(dataObj: JSONObject) {
         if (!isNetworkConnected())
             noInternetText.visibility = View.VISIBLE
+        else
+            noInternetText.visibility = View.GONE
         // Check if message is weatherdata
         if (dataObj.has("temp")) {
-            // Write data to local user settings
-            editor.putString("tempData", dataObj.toString())
-            editor.apply()
-
             // Get valdif object of data
             val valDif = dataObj.getJSONObject("valdif")
 
@@ -183,6 +182,10 @@ class MainActivity : AppCompatActivity() {
             val date = DateFormats.output.format(DateFormats.input.parse(dataObj.getString("date")))
             val location = AppData.locationStore.findLocation(dataObj.getString("ort"))
             ortText.text = resources.getString(R.string.measured_on).format(date, location.name, location.zone, location.altitude)
+
+            // Write data to local user settings once it is shown, for the next start
+            editor.putString("tempData", dataObj.toString())
+            editor.apply()
         }
         if (dataObj.has("archiv")) {
             val archive = dataObj.getJSONArray("archiv")
@@ -285,7 +288,7 @@ class MainActivity : AppCompatActivity() {
             val notifyText = resources.getString(R.string.dwd_warning_notify).format(dwd.length())
             val lastDwdWarnNotify = sharedPreferences.getLong(dwdWarnChannelId, 0)
             if (System.currentTimeMillis() - lastDwdWarnNotify >= TimeUnit.HOURS.toMillis(1)) {
-                val notificationPendingIntent = PendingIntent.getActivity(this, 0, dwdActIntent, 0)
+                val notificationPendingIntent = PendingIntent.getActivity(this, 0, dwdActIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                 dwdWarnNotification.apply {
                     setContentTitle("Warnung des Deutschen Wetterdienstes")
@@ -307,7 +310,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * If the configured address is not a valid URI, the method returns without creating or
-     * replacing the client.
+     * replacing the client. A previous client is closed before it is replaced.
      */
     private fun connectWebSocket() {
         var uri: URI
@@ -317,6 +320,7 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
             return
         }
+        if (::webSocket.isInitialized) webSocket.close()
         webSocket = object : WebSocketClient(uri) {
             override fun onOpen(serverHandshake: ServerHandshake) {
                 Log.i("WebSocket", "Opened -> ${serverHandshake.httpStatusMessage} - ${serverHandshake.httpStatus} ")
@@ -343,6 +347,8 @@ class MainActivity : AppCompatActivity() {
                     try {
                         updateUi(JSONObject(msg))
                     } catch (e: JSONException) {
+                        e.printStackTrace()
+                    } catch (e: ParseException) {
                         e.printStackTrace()
                     }
                 }
@@ -418,11 +424,12 @@ class MainActivity : AppCompatActivity() {
         // When offline, only the notice is shown and no connection attempt is made.
         if (!onlineCheck) Log.i("Online", "no")
 
-        // Connect if the webSocket is not initialized yet or the socket check passes
+        // Connect if the webSocket is not initialized yet, and anew if it is open or closed, which
+        // registers it again for the chosen location; connectWebSocket closes the previous client
         val webSocketCheck =
             if (!onlineCheck) false
             else if (!::webSocket.isInitialized) true
-            else webSocket.isOpen
+            else webSocket.isOpen || webSocket.isClosed
 
         if (!onlineCheck) noInternetText.visibility = View.VISIBLE
         else if (webSocketCheck) {
@@ -440,7 +447,7 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         // This must load before checkConnection, which reads webSocket.server from it.
-        config.load(assets.open("config_release.properties"))
+        assets.open("config_release.properties").use { config.load(it) }
 
         // Create notification channels
         createNotificationChannels()
@@ -479,9 +486,10 @@ class MainActivity : AppCompatActivity() {
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).apply {
             setOnRefreshListener {
                 // reconnect blocks until the connection attempt finishes, so it runs off the main
-                // thread. The spinner is then stopped back on the main thread.
+                // thread. The spinner is then stopped back on the main thread. With no client yet,
+                // as after a start offline, a first one connects.
                 Thread {
-                    webSocket.reconnect()
+                    if (::webSocket.isInitialized) webSocket.reconnect() else connectWebSocket()
                     runOnUiThread { isRefreshing = false }
                 }.start()
             }
@@ -509,7 +517,7 @@ class MainActivity : AppCompatActivity() {
                 true
             }
             R.id.refresh -> {
-                Thread { webSocket.reconnect() }.start()
+                Thread { if (::webSocket.isInitialized) webSocket.reconnect() else connectWebSocket() }.start()
                 true
             }
             R.id.exit -> {
@@ -527,5 +535,11 @@ class MainActivity : AppCompatActivity() {
 
         // Check online status and connect if connected to WebSocket server
         checkConnection()
+    }
+
+    override fun onDestroy() {
+        // The client holds this activity; a recreated screen connects anew.
+        if (::webSocket.isInitialized) webSocket.close()
+        super.onDestroy()
     }
 }

@@ -89,6 +89,7 @@ public final class MiddelTempWidget extends AppWidgetProvider {
             final InputStream input =
                     context.getAssets().open("config_release.properties");
             config.load(input);
+            input.close();
             AppData.init(context);
 
             // Only these two actions refresh all instances directly; every other action goes to

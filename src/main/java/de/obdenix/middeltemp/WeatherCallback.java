@@ -55,7 +55,7 @@ public final class WeatherCallback implements Callback {
                 }
 
                 // Converts the server timestamp into display form; an unparseable value raises
-                // ParseException, which is rethrown below.
+                // ParseException, which is logged below.
                 final String datetime =
                         DateFormats.output.format(
                                 DateFormats.input.parse(json.getString("datetime")));
@@ -131,9 +131,11 @@ public final class WeatherCallback implements Callback {
                 // A failure reading the body is only logged; the widgets keep their old content.
                 Log.e("Request", e.getLocalizedMessage());
             } catch (JSONException | ParseException e) {
-                // Malformed JSON or timestamps are rethrown unchecked instead of being logged.
-                throw rethrow(e);
+                // Malformed JSON or timestamps are only logged too; the widgets keep their old content.
+                Log.e("Request", e.getLocalizedMessage());
             }
+        } else {
+            response.close();
         }
     }
 
@@ -142,11 +144,5 @@ public final class WeatherCallback implements Callback {
                           IOException e) {
         // A transport failure is only logged; no widget is touched.
         Log.e("Request", e.getLocalizedMessage());
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

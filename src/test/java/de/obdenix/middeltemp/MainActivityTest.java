@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -21,12 +22,14 @@ import android.widget.TextView;
 import de.obdenix.middeltemp.units.TempUnit;
 import de.obdenix.middeltemp.update.AppData;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -76,6 +79,9 @@ public class MainActivityTest extends ServerTest {
         assertEquals(0f, activity.findViewById(R.id.trend_arrow_hum).getRotation(), 0.01);
         assertEquals(135f, activity.findViewById(R.id.trend_arrow_press).getRotation(), 0.01);
 
+        // A reading with an unreadable date is dropped, and the last good one stays stored.
+        post("{\"date\":\"2026-12-16 abends\",\"temp\":9000,\"hum\":40000,\"press\":985000}");
+        waitFor(() -> text(activity, R.id.temp_text).equals("9,0°C"));
         server.stop();
         AppData.setTempUnit(TempUnit.FAHRENHEIT);
         AppData.onSettingsChanged();
@@ -175,18 +181,30 @@ public class MainActivityTest extends ServerTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(dwd).getNextStartedActivity().getComponent().getClassName());
 
+        // An hour later it opens the newest warnings.
+        activity.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
+                .putLong("MiddelTemp_DwdWarn", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)).apply();
+        post("{\"date\":\"2026-12-17 07:30:00\",\"temp\":-8000,\"hum\":90000,\"press\":990000,\"dwd\":["
+                + GLAETTE + ",\"INSTRUCTION\":\"Streuen.\"}]}");
+        waitFor(() -> button.getText().toString().startsWith("1"));
+        assertTrue(shadowOf(notification(2).contentIntent).getSavedIntent().getStringExtra("DWD_DATA").contains("Streuen."));
+
         post("{\"date\":\"2026-12-17 08:00:00\",\"temp\":-8000,\"hum\":90000,\"press\":990000,\"dwd\":null}");
         waitFor(() -> button.getVisibility() == View.GONE);
+    }
+
+    private static void swipe(MainActivity activity) throws ReflectiveOperationException {
+        final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh))).onRefresh();
     }
 
     @Test
     public void swipeAndMenuRefreshReconnect() throws Exception {
         final MainActivity activity = start();
         final TextView temp = activity.findViewById(R.id.temp_text);
-        final Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         temp.setText("");
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh))).onRefresh();
+        swipe(activity);
         waitFor(() -> temp.length() > 0);
         temp.setText("");
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -194,9 +212,30 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void offlineShowsTheNoticeAndDoesNotConnect() throws Exception {
+    public void restartReconnectsAClosedSocketAndANewScreenClosesTheOldOne() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final TextView temp = controller.get().findViewById(R.id.temp_text);
+        waitFor(() -> temp.length() > 0);
+        server.getConnections().forEach(WebSocket::close);
+        waitFor(() -> server.getConnections().isEmpty());
+        temp.setText("");
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> temp.length() > 0);
+
+        // A restart with an open socket, and then a recreated screen, leave one connection.
+        temp.setText("");
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> temp.length() > 0 && server.getConnections().size() == 1);
+        controller.recreate();
+        final TextView next = controller.get().findViewById(R.id.temp_text);
+        waitFor(() -> next.length() > 0 && server.getConnections().size() == 1);
+    }
+
+    @Test
+    public void offlineShowsTheNoticeAndASwipeConnectsOnceOnline() throws Exception {
         final ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_internet_text).getVisibility());
@@ -204,5 +243,9 @@ public class MainActivityTest extends ServerTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("", text(activity, R.id.temp_text));
         assertTrue(activity.getSharedPreferences("UserSettings", Context.MODE_PRIVATE).getAll().isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        swipe(activity);
+        waitFor(() -> text(activity, R.id.temp_text).length() > 0);
     }
 }

@@ -112,6 +112,8 @@ public class MiddelTempWidgetTest extends ServerTest {
 
         callback.onResponse(null, response(500, reading("{\"id\":4}").replace("21500", "30000")));
         callback.onResponse(null, response(200, "{}"));
+        callback.onResponse(null, response(200, reading("null").replace("hum", "humidity")));
+        callback.onResponse(null, response(200, reading("null").replace("2026-12-16 07:00:00", "gestern")));
         callback.onFailure(null, new IOException("no route"));
         assertEquals("21,5°C", text(5, R.id.temp_text));
         assertEquals(R.drawable.temp_symbol, icon(5));

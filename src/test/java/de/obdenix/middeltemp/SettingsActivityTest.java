@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +103,7 @@ public class SettingsActivityTest extends ServerTest {
     }
 
     @Test
-    public void infoButtonOpensTheInfoScreenWithAnUpArrow() {
+    public void infoButtonOpensTheInfoScreenWithAnUpArrow() throws InterruptedException {
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.info_button).performClick();
         final Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -112,6 +113,18 @@ public class SettingsActivityTest extends ServerTest {
                 info.getSupportParentActivityIntent().getComponent().getClassName());
         final TextView text = (TextView) ((ViewGroup) info.findViewById(R.id.toolbar).getParent()).getChildAt(1);
         assertEquals(info.getString(R.string.info_text), text.getText().toString());
+        assertTrue(collectedAfterClosing(intent));
+    }
+
+    // Opens and closes an info screen, then runs the garbage collector until it is gone.
+    private static boolean collectedAfterClosing(Intent intent) throws InterruptedException {
+        final WeakReference<InfoActivity> closed = new WeakReference<>(
+                Robolectric.buildActivity(InfoActivity.class, intent).setup().pause().stop().destroy().get());
+        for (int i = 0; i < 50 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        return closed.get() == null;
     }
 
     @Test

@@ -51,7 +51,7 @@ object AppData {
     @JvmStatic
     fun refresh() {
         val config = Properties()
-        config.load(context.assets.open("config_release.properties"))
+        context.assets.open("config_release.properties").use { config.load(it) }
         val request = Request.Builder().url(config.getProperty("api.server") + "/api/locations").build()
         OkHttpClient().newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
