@@ -48,10 +48,6 @@ public class MainActivityTest extends ServerTest {
         return activity;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void post(String reading) throws Exception {
         server.addReading("sg_katternberg", new JSONObject(reading));
     }

@@ -2,7 +2,9 @@ package de.obdenix.middeltemp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +33,11 @@ public abstract class ServerTest {
     @After
     public void stopServer() throws Exception {
         if (server != null) server.stop();
+    }
+
+    /** The text of a screen's TextView. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

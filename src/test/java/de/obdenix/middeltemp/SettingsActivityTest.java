@@ -38,10 +38,6 @@ public class SettingsActivityTest extends ServerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void menuLoadsTheLocationsAndAChoiceIsStoredAndUsed() throws Exception {
         final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
