@@ -213,7 +213,7 @@ public class MainActivityTest extends ServerTest {
         final TextView temp = controller.get().findViewById(R.id.temp_text);
         waitFor(() -> temp.length() > 0);
         server.getConnections().forEach(WebSocket::close);
-        waitFor(() -> server.getConnections().isEmpty());
+        waitForClosedClients();
         temp.setText("");
         controller.pause().stop().restart().start().resume();
         waitFor(() -> temp.length() > 0);

@@ -33,6 +33,17 @@ public abstract class ServerTest {
     @After
     public void stopServer() throws Exception {
         if (server != null) server.stop();
+        waitForClosedClients();
+    }
+
+    /**
+     * Waits until the app's WebSocket clients have closed, and runs what they posted to the main
+     * looper in this test, not in the next one.
+     */
+    protected static void waitForClosedClients() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("WebSocketConnectReadThread")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text of a screen's TextView. */
