@@ -48,6 +48,9 @@ public final class WeatherServer extends WebSocketServer {
     public WeatherServer(JSONObject data, Properties config) throws IOException, JSONException {
         super(new InetSocketAddress("localhost", URI.create(config.getProperty("webSocket.server")).getPort()));
         setReuseAddr(true);
+        // The library can lose the write demand of a message sent while it finishes another write,
+        // which leaves the message queued; the pings of a short lost-connection check flush it.
+        setConnectionLostTimeout(2);
         stations = data.getJSONArray("stations");
         final JSONObject stored = data.getJSONObject("readings");
         for (Iterator<String> ids = stored.keys(); ids.hasNext(); ) {
