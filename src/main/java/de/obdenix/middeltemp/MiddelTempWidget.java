@@ -65,7 +65,7 @@ public final class MiddelTempWidget extends AppWidgetProvider {
         if (appWidgetIds.length == 0) {
             final AlarmScheduler scheduler =
                     new AlarmScheduler(context.getApplicationContext());
-            scheduler.cancel2();
+            scheduler.cancel();
         }
 
         Log.i("Widget", "Removed AppWidgetAlarm");

@@ -29,7 +29,7 @@ class AlarmScheduler(private val context: Context) {
         alarmManager.setInexactRepeating(AlarmManager.RTC,  calendar.timeInMillis, intervalMillis.toLong(), pendingIntent)
     }
 
-    fun cancel2() {
+    fun cancel() {
         val alarmIntent = Intent("AUTO_UPDATE")
         // Must match the scheduled intent (including its component) for the alarm to be cancelled
         alarmIntent.setClass(context, MiddelTempWidget::class.java)
