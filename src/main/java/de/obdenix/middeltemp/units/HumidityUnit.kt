@@ -8,10 +8,10 @@ import java.util.Locale
 enum class HumidityUnit {
     RELPERCENT {
         private val symbol = " %"
-        override fun format(offset: Int) =
-                String.format(Locale.GERMANY,"%.1f", (offset / 1e3)) + symbol
+        override fun format(value: Int) =
+                String.format(Locale.GERMANY,"%.1f", (value / 1e3)) + symbol
     };
 
     // The value is given in thousandths of a percent of relative humidity.
-    abstract fun format(offset: Int): String
+    abstract fun format(value: Int): String
 }
