@@ -117,11 +117,4 @@ public final class MiddelTempWidget extends AppWidgetProvider {
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
-
-    public static final class Companion {
-        private Companion() {}
-    }
-    static {
-        new Companion();
-    }
 }
