@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.widget.LinearLayout
 import de.obdenix.middeltemp.update.DateFormats
 import de.obdenix.middeltemp.update.TextRowBuilder
@@ -31,7 +32,7 @@ class DwdInfoActivity : AppCompatActivity() {
             run {
                 val headline = warning.getString("HEADLINE")
                 val item = TextRowBuilder(this)
-                item.setText(headline, 24f, 4)
+                item.setText(headline, 24f, View.TEXT_ALIGNMENT_CENTER)
                 item.setMarginTop(1f)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(25f, 6f)
@@ -40,21 +41,21 @@ class DwdInfoActivity : AppCompatActivity() {
             run {
                 val description = warning.getString("DESCRIPTION")
                 val item = TextRowBuilder(this)
-                item.setText(description, 20f, 4)
+                item.setText(description, 20f, View.TEXT_ALIGNMENT_CENTER)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(4f, 0f)
                 dwdLayout.addView(item.build())
             }
             run {
                 val item = TextRowBuilder(this)
-                item.setText(getString(R.string.begin) + ": "+ begin, 20f, 4)
+                item.setText(getString(R.string.begin) + ": "+ begin, 20f, View.TEXT_ALIGNMENT_CENTER)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(12f, 0f)
                 dwdLayout.addView(item.build())
             }
             run {
                 val item = TextRowBuilder(this)
-                item.setText(getString(R.string.end) + ": "+ end, 20f, 4)
+                item.setText(getString(R.string.end) + ": "+ end, 20f, View.TEXT_ALIGNMENT_CENTER)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(4f, 8f)
                 dwdLayout.addView(item.build())
@@ -63,7 +64,7 @@ class DwdInfoActivity : AppCompatActivity() {
             if (warning.has("INSTRUCTION") && !warning.isNull("INSTRUCTION")) {
                 val description = warning.getString("INSTRUCTION")
                 val item = TextRowBuilder(this)
-                item.setText(description, 20f, 4)
+                item.setText(description, 20f, View.TEXT_ALIGNMENT_CENTER)
                 item.setMarginTop(1f)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(0f, 0f)
@@ -73,7 +74,7 @@ class DwdInfoActivity : AppCompatActivity() {
                 val source = "Quelle: " + warning.getString("CONTACT") + "\n" +
                         warning.getString("SENDERNAME")
                 val item = TextRowBuilder(this)
-                item.setText(source, 20f, 4)
+                item.setText(source, 20f, View.TEXT_ALIGNMENT_CENTER)
                 item.setMarginTop(4f)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(8f, 20f)
