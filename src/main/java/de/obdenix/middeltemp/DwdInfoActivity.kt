@@ -62,9 +62,9 @@ class DwdInfoActivity : AppCompatActivity() {
             }
             // INSTRUCTION is optional; a missing key or JSON null adds no row.
             if (warning.has("INSTRUCTION") && !warning.isNull("INSTRUCTION")) {
-                val description = warning.getString("INSTRUCTION")
+                val instruction = warning.getString("INSTRUCTION")
                 val item = TextRowBuilder(this)
-                item.setText(description, 20f, View.TEXT_ALIGNMENT_CENTER)
+                item.setText(instruction, 20f, View.TEXT_ALIGNMENT_CENTER)
                 item.setMarginTop(1f)
                 item.setTextColor(Color.WHITE)
                 item.setMargins(0f, 0f)

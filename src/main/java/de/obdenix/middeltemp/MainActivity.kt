@@ -354,8 +354,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onClose(statusId: Int, s: String, serverHasClosed: Boolean) {
-                Log.i("WebSocket", "Closed -> S: '$s' serverHasClosed: '$serverHasClosed' statusId: '$statusId'")
+            override fun onClose(statusId: Int, reason: String, serverHasClosed: Boolean) {
+                Log.i("WebSocket", "Closed -> Reason: '$reason' serverHasClosed: '$serverHasClosed' statusId: '$statusId'")
                 runOnUiThread {
                     // Only server-side closes show a toast. Closes started by the client, such as
                     // during reconnect, stay silent.

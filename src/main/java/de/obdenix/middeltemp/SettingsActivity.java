@@ -195,19 +195,19 @@ public final class SettingsActivity extends AppCompatActivity {
      */
     private void showVersionInfo() {
         // Insert version name into version text.
-        final TextView v = (TextView) findViewById(R.id.versiontext);
+        final TextView versionText = (TextView) findViewById(R.id.versiontext);
         final String fmt_version = getResources().getString(R.string.app_version);
         final String text_version = String.format(fmt_version, packageInfo.versionName);
-        v.setText(text_version);
+        versionText.setText(text_version);
 
         // Insert current year into developer copyright info.
-        final TextView c = (TextView) findViewById(R.id.copyright);
+        final TextView copyrightText = (TextView) findViewById(R.id.copyright);
         final String fmt_copyright = getResources().getString(R.string.developer_info);
         // The year comes from the device clock each time the screen is created.
         final String txt_copyright = String.format(
                 fmt_copyright,
                 Calendar.getInstance().get(Calendar.YEAR));
-        c.setText(txt_copyright);
+        copyrightText.setText(txt_copyright);
     }
 
     @Override
