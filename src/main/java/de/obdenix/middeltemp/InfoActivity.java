@@ -17,7 +17,7 @@ public final class InfoActivity extends AppCompatActivity {
         ActivityTracker.INSTANCE.track(this);
         setContentView(R.layout.activity_info);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);

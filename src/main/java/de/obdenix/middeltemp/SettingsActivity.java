@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,9 +47,9 @@ public final class SettingsActivity extends AppCompatActivity {
     }
 
     private void bindSpinners() {
-        locationsSpinner = (Spinner) findViewById(R.id.locations_spinner);
-        tempUnitsSpinner = (Spinner) findViewById(R.id.tempunits_spinner);
-        pressureUnitsSpinner = (Spinner) findViewById(R.id.pressureunits_spinner);
+        locationsSpinner = findViewById(R.id.locations_spinner);
+        tempUnitsSpinner = findViewById(R.id.tempunits_spinner);
+        pressureUnitsSpinner = findViewById(R.id.pressureunits_spinner);
     }
 
     /**
@@ -182,10 +181,10 @@ public final class SettingsActivity extends AppCompatActivity {
 
     private void setupButtons() {
         // Button for clearing the stored user settings.
-        ((Button) findViewById(R.id.cache)).setOnClickListener(view -> clearPreferences());
+        findViewById(R.id.cache).setOnClickListener(view -> clearPreferences());
 
         // Button for opening the info activity.
-        ((Button) findViewById(R.id.info_button)).setOnClickListener(view -> {
+        findViewById(R.id.info_button).setOnClickListener(view -> {
             startActivity(new Intent(this, InfoActivity.class));
         });
     }
@@ -195,13 +194,13 @@ public final class SettingsActivity extends AppCompatActivity {
      */
     private void showVersionInfo() {
         // Insert version name into version text.
-        final TextView versionText = (TextView) findViewById(R.id.versiontext);
+        final TextView versionText = findViewById(R.id.versiontext);
         final String fmt_version = getResources().getString(R.string.app_version);
         final String text_version = String.format(fmt_version, packageInfo.versionName);
         versionText.setText(text_version);
 
         // Insert current year into developer copyright info.
-        final TextView copyrightText = (TextView) findViewById(R.id.copyright);
+        final TextView copyrightText = findViewById(R.id.copyright);
         final String fmt_copyright = getResources().getString(R.string.developer_info);
         // The year comes from the device clock each time the screen is created.
         final String txt_copyright = String.format(
@@ -216,7 +215,7 @@ public final class SettingsActivity extends AppCompatActivity {
         ActivityTracker.INSTANCE.track(this);
         setContentView(R.layout.activity_settings);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
