@@ -5,7 +5,6 @@ import android.app.Activity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Keeps a weak reference to every tracked activity in a static list that is created on first use,
@@ -25,6 +24,6 @@ public final class ActivityTracker {
             activities = new ArrayList<>();
         }
 
-        Objects.requireNonNull(activities).add(new WeakReference<>(activity));
+        activities.add(new WeakReference<>(activity));
     }
 }

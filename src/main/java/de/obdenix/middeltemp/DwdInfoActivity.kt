@@ -11,7 +11,6 @@ import de.obdenix.middeltemp.update.DateFormats
 import de.obdenix.middeltemp.update.TextRowBuilder
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.Objects
 
 class DwdInfoActivity : AppCompatActivity() {
 
@@ -101,7 +100,7 @@ class DwdInfoActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Throws if setSupportActionBar left no action bar.
-        Objects.requireNonNull(supportActionBar)!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setHomeButtonEnabled(true)
         toolbar.setNavigationOnClickListener {
