@@ -73,7 +73,7 @@ public final class WeatherCallback implements Callback {
                         AppData.getPressureUnit().format(json.getJSONObject("press").getInt("val"));
 
                 // The measured_on format takes four arguments in this order: time, location name,
-                // area, region.
+                // zone, altitude.
                 final String ort = String.format(
                         appContext.getResources().getString(R.string.measured_on),
                         datetime,
